@@ -1041,7 +1041,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
         data.putString( VIDEO_ERR_MESSAGE, "what:" + String.valueOf( what ) + " extra:" + String.valueOf( extra ) );
         msg.setData( data );
         mVideoErrHandler.sendMessage( msg );
-        return false;
+        return true;
     }
 
     @Override
