@@ -1,6 +1,7 @@
 package com.sylano.unityandroidbluetoothlib;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -15,6 +16,7 @@ import android.os.RemoteException;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.util.Log;
+import android.support.v4.app.NotificationCompat;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -158,6 +160,9 @@ public class SCUnityBluetooth
         if (isPaused() && !alreadyNotified())
         {
             alreadyNotified(true);
+            Context context = UnityPlayer.currentActivity;
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(TAG, 0, new NotificationCompat.Builder(context)
+                    .setSmallIcon(context.getApplicationInfo().icon).setTicker(text).setContentText(text).setAutoCancel(true).build());
         }
     }
 
