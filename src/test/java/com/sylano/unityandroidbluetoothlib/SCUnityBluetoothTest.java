@@ -218,7 +218,9 @@ public class SCUnityBluetoothTest {
 		bt.androidBluetoothNotificationInterval(60000);
 		connect();
 		deviceSends("hello");
-		awaitUnity(DATA);
+		for (int i = 0; i < 250 && shadowOf(notifications).size() == 0; i++) {
+			Thread.sleep(20);
+		}
 		assertEquals("LifeCycleTest needs to be launched.",
 				shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
 	}
