@@ -147,6 +147,7 @@ public class NoahVideoFragmentTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.jp_synotia_sdk_video_err_title), shadowOf(dialog).getTitle().toString());
 		assertEquals(activity.getString(R.string.jp_synotia_sdk_video_err_message), shadowOf(dialog).getMessage().toString());
+		assertEquals(activity.getString(R.string.jp_synotia_sdk_video_err_ok_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		return dialog;
 	}
 
