@@ -96,7 +96,10 @@ public class SCUnityBluetooth
 	{
 		Log.d(TAG, "androidBluetoothInitialize");
 
-        Looper.prepare();
+        if( Looper.myLooper() == null )
+        {
+            Looper.prepare();
+        }
 
     	mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -472,7 +475,9 @@ public class SCUnityBluetooth
     					}
     					catch( Exception ex )
     					{
-    						// do nothing;
+    						// interrupted: the session is being closed
+    						connected = false;
+    						break;
     					}
 						counter ++;
 					}
@@ -561,7 +566,7 @@ public class SCUnityBluetooth
 		    }
             catch( Exception ex)
             {
-
+                Log.e(IOTAG, "Exception writing to dongle. " + new String(buffer), ex );
             }
 		}
 		
@@ -650,15 +655,16 @@ public class SCUnityBluetooth
     		{
 				// a missing IOThread surfaces as a NullPointerException; recreate it on the open socket
     			try {
-    				if(ex.getMessage().contains("NullPointerException")){
+    				if(ex instanceof NullPointerException){
     					this.mThreadIO = new IOThread(mBTSocket);
-
+    					this.mThreadIO.write(bytes);
+    					this.mThreadIO.start();
     				}
                 }
     			catch(Exception e)
     			{
     				Log.e(TAG, "Error starting new thread with open socket", e );
-    				throw (RemoteException)ex;
+    				throw new RemoteException(ex.toString());
     			}
 
             	Log.w(TAG, "Error writing to IOThread", ex );
@@ -905,7 +911,7 @@ public class SCUnityBluetooth
         				throw new InterruptedException();
         			}
 
-        			if( mThreadConnect == null && mThreadIO == null )
+        			if( (mThreadConnect == null || mThreadConnect.isAlive() == false) && mThreadIO == null )
                 	{
                 		Log.d(TAG, "ContinuousConnectThread starting ConnectThread.");
                 		mThreadConnect = new ConnectThread( address, deviceFilterString );

@@ -119,6 +119,18 @@ public class SCUnityBluetoothTest {
 		assertTrue(listensForDrops());
 	}
 
+	@Test
+	public void initializeAgainOnTheSameThreadAfterDeInitializing() throws Exception {
+		onUnityThread(() -> {
+			bt.androidBluetoothInitialize();
+			bt.androidBluetoothDeInitialize();
+			bt.androidBluetoothInitialize();
+		});
+		List<String> got = unityGot();
+		assertEquals(MESSAGE + "Initialized", got.get(got.size() - 1));
+		assertTrue(listensForDrops());
+	}
+
 	private static boolean listensForDrops() {
 		return shadowOf(UnityPlayer.currentActivity.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 	}
@@ -136,6 +148,13 @@ public class SCUnityBluetoothTest {
 		assertTrue(bt.androidBluetoothOpenSession(ADDRESS));
 		assertEquals(MESSAGE + "Device Connected~Gadget-1~" + ADDRESS, awaitUnity(MESSAGE + "Device Connected"));
 		assertTrue(openedSocket(bt).isConnected());
+	}
+
+	@Test
+	public void continuousConnectTriesAgainAfterAConnectThreadGivesUp() throws Exception {
+		bt.androidBluetoothOpenSession("no such device");
+		Thread.sleep(300);
+		connect();
 	}
 
 	@Test
@@ -172,7 +191,9 @@ public class SCUnityBluetoothTest {
 	@Test
 	public void disconnectClosesTheSession() throws Exception {
 		connect();
+		long start = System.currentTimeMillis();
 		bt.androidBluetoothDisconnect();
+		assertTrue(System.currentTimeMillis() - start < 3000);
 		assertEquals(MESSAGE + "Device Disconnected~Gadget-1~" + ADDRESS, awaitUnity(MESSAGE + "Device Disconnected"));
 		assertFalse(socket.isConnected());
 	}
