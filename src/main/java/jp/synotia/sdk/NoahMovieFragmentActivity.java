@@ -49,6 +49,11 @@ public class NoahMovieFragmentActivity extends Activity implements NoahMovieFrag
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED); 
 
+		// 再生成時はフラグメントも復元されるので、新しく追加しない
+		if (saved_instance_state_ != null) {
+			return;
+		}
+
 		Fragment tran_fragment = null;
 		Bundle argument = new Bundle();
 		

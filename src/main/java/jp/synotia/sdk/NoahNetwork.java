@@ -79,10 +79,15 @@ class NoahNetwork {
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = connection.getOutputStream();
-		out.write(query.toString().getBytes("UTF-8"));
-		out.close();
-		connection.getResponseCode();
+		try {
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(query.toString().getBytes("UTF-8"));
+			}
+			connection.getResponseCode();
+		} catch (IOException e) {
+			connection.disconnect();
+			throw e;
+		}
 		return connection;
 	}
 }

@@ -917,6 +917,9 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                             } catch ( IOException e ) {
                             }
                         }
+                        if ( connection != null ) {
+                            connection.disconnect();
+                        }
                     }
                 }
             } );
@@ -1102,7 +1105,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
             mSurface.release();
             mSurface = null;
         }
-        return false;
+        return true;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class NotificationLocalReceiver extends BroadcastReceiver{
 		
         //ユーザーが通知をクリックしたときに起動するIntent
         Intent Click_intent = context_.getPackageManager().getLaunchIntentForPackage(context_.getPackageName());
-        PendingIntent Orj_pendingIntent = PendingIntent.getActivity(context_, 0, Click_intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent Orj_pendingIntent = PendingIntent.getActivity(context_, 0, Click_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
         PackageManager packageManager = context_.getPackageManager(); 
         ApplicationInfo applicationInfo = null;
