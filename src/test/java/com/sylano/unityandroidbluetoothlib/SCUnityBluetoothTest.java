@@ -153,7 +153,7 @@ public class SCUnityBluetoothTest {
 	@Test
 	public void continuousConnectTriesAgainAfterAConnectThreadGivesUp() throws Exception {
 		bt.androidBluetoothOpenSession("no such device");
-		Thread.sleep(300);
+		Thread.sleep(300); // its connect thread gives up before the real address is given
 		connect();
 	}
 
