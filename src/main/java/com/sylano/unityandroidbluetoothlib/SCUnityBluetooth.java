@@ -104,8 +104,8 @@ public class SCUnityBluetooth
     	mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
     	// Register for broadcasts when a bluetooth device connection is dropped.
-        IntentFilter  filter3 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-    	UnityPlayer.currentActivity.registerReceiver(mReceiver, filter3);
+        IntentFilter  filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+    	UnityPlayer.currentActivity.registerReceiver(mReceiver, filter);
 		UnitySend("Initialized");
 	}
 
@@ -193,12 +193,12 @@ public class SCUnityBluetooth
 
 	public void androidStartBluetoothDiscoverWithConnect(String address)
 	{
-		String deviceAddress = "androidStartBluetoothDiscoverWithConnect";
+		String message = "androidStartBluetoothDiscoverWithConnect";
         if( address != null )
         {
-            deviceAddress += " " + address;
+            message += " " + address;
         }
-		Log.d(TAG, deviceAddress );
+		Log.d(TAG, message );
 		
 		if( mThreadIO != null )
 		{
@@ -238,13 +238,13 @@ public class SCUnityBluetooth
 	
 	public void androidBluetoothContinuousConnect(String address)
 	{
-		String connect = "androidBluetoothContinuousConnect";
+		String message = "androidBluetoothContinuousConnect";
         if( address != null )
         {
-            connect += " " + address;
+            message += " " + address;
         }
 		
-		Log.d(TAG, connect );
+		Log.d(TAG, message );
 		try
 		{
 			if( mThreadContinuousConnect == null )
