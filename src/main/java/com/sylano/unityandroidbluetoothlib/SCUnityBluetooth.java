@@ -79,8 +79,8 @@ public class SCUnityBluetooth
 		if (byteCount >= 9 && a[0] == 'T' && a[1] == 'e' && a[2] == 's')
 		{
 			// a message starting with "Tes" is answered with a test message carrying the current date and time
-			String sDate = (String) DateFormat.format("yyyy-MM-dd", new java.util.Date());
-			String sTime = (String) DateFormat.format("hh:mm:ss", new java.util.Date());
+			String sDate = (String) DateFormat.format("yyyy-MM-dd", new Date());
+			String sTime = (String) DateFormat.format("hh:mm:ss", new Date());
 			UnitySend("Test Msg" + MessageDelimeter + sDate + MessageDelimeter + sTime);
 		}
 		else
@@ -135,11 +135,11 @@ public class SCUnityBluetooth
         try {
             for(int i=0; i < Class.forName(packageName+".R").getClasses().length; i++)
             {
-                if( new String(Class.forName(packageName + ".R").getClasses()[i].getName().split("\\$")[1]).equals(className) )
+                if( Class.forName(packageName + ".R").getClasses()[i].getName().split("\\$")[1].equals(className) )
                 {
                     if( Class.forName(packageName + ".R").getClasses()[i] != null )
                     {
-                        id = (int) Class.forName(packageName + ".R").getClasses()[i].getField(name).getInt(Class.forName(packageName + ".R").getClasses()[i]);
+                        id = Class.forName(packageName + ".R").getClasses()[i].getField(name).getInt(Class.forName(packageName + ".R").getClasses()[i]);
                     }
                     break;
                 }
@@ -448,7 +448,6 @@ public class SCUnityBluetooth
 					//Read in streamIn, waiting until data arrives or the connection is gone
 					boolean connected = true;
 
-					int counter = 0;
 					int bytesAvailable = 0;
 					while( connected )
 					{
@@ -479,7 +478,6 @@ public class SCUnityBluetooth
     						connected = false;
     						break;
     					}
-						counter ++;
 					}
 											
 					if( !connected )
