@@ -172,7 +172,7 @@ public class SCUnityBluetooth
     public boolean androidCanPause()
     {
         boolean canPause = false;
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             canPause = true;
         }
@@ -217,15 +217,15 @@ public class SCUnityBluetooth
 			{
 			    for (BluetoothDevice device : pairedDevices) 
 			    {
-			    		Log.d("SCUnityBluetooth", "Device Found" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress() + " device filter string: " + deviceFilterString);
+			    		Log.d(TAG, "Device Found" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress() + " device filter string: " + deviceFilterString);
 			    		if (device.getName().startsWith(deviceFilterString))
 			    		{
-			    			Log.d("SCUnityBluetooth", "Device Available" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress());
+			    			Log.d(TAG, "Device Available" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress());
 			    			UnitySend("Device Available" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress());
 			    		}
 			    	}
 			    }
-			Log.d("SCUnityBluetooth", "Device Discovery Complete");
+			Log.d(TAG, "Device Discovery Complete");
 			UnitySend("Device Discovery Complete");
 		}
 	}
@@ -451,7 +451,7 @@ public class SCUnityBluetooth
 					int bytesAvailable = 0;
 					while( connected )
 					{
-					    if (Build.VERSION.SDK_INT >= 14 && !socket.isConnected())
+					    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !socket.isConnected())
 					    {
 					        connected = false;
 					        break;
@@ -596,13 +596,13 @@ public class SCUnityBluetooth
             }
             else if( BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) )
             {
-            	Log.d("SCUnityBluetooth", "ACTION_ACL_DISCONNECTED");
+            	Log.d(TAG, "ACTION_ACL_DISCONNECTED");
             	
             	if( _currentAddress.compareTo(bd.getAddress().trim()) == 0 )
             	{
             		try
             		{
-            			Log.d("SCUnityBluetooth", "ACTION_ACL_DISCONNECTED with good address");
+            			Log.d(TAG, "ACTION_ACL_DISCONNECTED with good address");
             			androidBluetoothDisconnect();
             		}
             		catch( Exception ex )
