@@ -23,7 +23,7 @@ abstract class NoahMovieFragmentBase extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		if (Build.VERSION.SDK_INT <= 22) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			onAttachContext(activity);
 		}
 	}

@@ -266,7 +266,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
 
         final ImageButton compVideo = new ImageButton( mContext );
 
-        compVideo.setBackgroundColor( Color.argb( 0, 0, 0, 0 ) );
+        compVideo.setBackgroundColor( Color.TRANSPARENT );
 
         Bitmap image = NoahResourceManager.getInstance( mContext ).getImage( 31 );
         image = BitmapUtil.resizeBitmap( image, BitmapUtil.pixelToDip( mMetrics, image.getWidth() / 2 ), BitmapUtil.pixelToDip( mMetrics, image.getHeight() / 2 ) );
@@ -354,7 +354,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                     headerParams.setMargins( 0, (int) (HEADRR_PADDING * mMetrics.density), 0, 0 );
                     mFrameLayout.setLayoutParams( headerParams );
                 } else {
-                    baseHeight = (int) (mBaseMainScreenHeight - (HEADRR_PADDING + 44) * mMetrics.density);
+                    baseHeight = (int) (mBaseMainScreenHeight - (HEADRR_PADDING + LABEL_HEADRR_SIZE) * mMetrics.density);
                     baseWidth = (int) (baseHeight * 1.778);
                     surfaceViewTopLoc = (int) (LABEL_HEADRR_SIZE * mMetrics.density);
                     suraceViewLeftLoc = mBaseMainScreenWidth / 2 - baseWidth / 2;
@@ -437,11 +437,11 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
         int baseWidth = 0;
         int fullBaseWidth = 0;
         int fullBaseHeight = 0;
-        mTopLayout.setBackgroundColor( Color.argb( 255, 0, 0, 0 ) );
+        mTopLayout.setBackgroundColor( Color.BLACK );
 
         switch ( mConfig.orientation ) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                baseHeight = (int) (mBaseMainScreenHeight - (HEADRR_PADDING + 44) * mMetrics.density);
+                baseHeight = (int) (mBaseMainScreenHeight - (HEADRR_PADDING + LABEL_HEADRR_SIZE) * mMetrics.density);
                 baseWidth = (int) (baseHeight * VIDEOASPECT_OFFSET);
                 surfaceViewTopLoc = (int) (LABEL_HEADRR_SIZE * mMetrics.density);
                 suraceViewLeftLoc = mBaseMainScreenWidth / 2 - baseWidth / 2;
@@ -450,7 +450,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                 fullBaseHeight = mBaseMainScreenHeight;
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                baseHeight = (int) (mBaseMainScreenHeight - (HEADRR_PADDING + 44) * mMetrics.density);
+                baseHeight = (int) (mBaseMainScreenHeight - (HEADRR_PADDING + LABEL_HEADRR_SIZE) * mMetrics.density);
                 baseWidth = (int) (baseHeight * VIDEOASPECT_OFFSET);
                 surfaceViewTopLoc = (int) (LABEL_HEADRR_SIZE * mMetrics.density);
                 suraceViewLeftLoc = mBaseMainScreenWidth / 2 - baseWidth / 2;
@@ -474,7 +474,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
         if ( mScreenIcon == null ) {
             mScreenIcon = new ImageButton( mContext );
 
-            mScreenIcon.setBackgroundColor( Color.argb( 0, 0, 0, 0 ) );
+            mScreenIcon.setBackgroundColor( Color.TRANSPARENT );
 
             Bitmap compVideoBit = NoahResourceManager.getInstance( mContext ).getImage( 30 );
             mScreenIconSize = compVideoBit.getWidth() / 2;
@@ -503,7 +503,6 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
         }
         ViewGroup.MarginLayoutParams paramsx = (ViewGroup.MarginLayoutParams) mIcon.getLayoutParams();
 
-        Bitmap view = ((BitmapDrawable) mIcon.getDrawable()).getBitmap();
         paramsx.setMargins( width / 2 - icoSize / 2, (height / 2) - (adjestRatio / 2), 0, 0 );
         mIcon.setLayoutParams( paramsx );
     }
@@ -549,7 +548,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
         if ( mSoundIcon == null ) {
             mSoundIcon = new ImageButton( mContext );
 
-            mSoundIcon.setBackgroundColor( Color.argb( 0, 0, 0, 0 ) );
+            mSoundIcon.setBackgroundColor( Color.TRANSPARENT );
 
             Bitmap compVideoBit = NoahResourceManager.getInstance( mContext ).getImage( 31 );
 
@@ -669,7 +668,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                 switch ( mConfig.orientation ) {
                     case Configuration.ORIENTATION_LANDSCAPE: {
                         ViewGroup.MarginLayoutParams headerParams = (ViewGroup.MarginLayoutParams) mFrameLayout.getLayoutParams();
-                        headerParams.setMargins( 0, (int) (0 * mMetrics.density), 0, 0 );
+                        headerParams.setMargins( 0, 0, 0, 0 );
                         mFrameLayout.setLayoutParams( headerParams );
 
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( width, height );
@@ -684,7 +683,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                     case Configuration.ORIENTATION_PORTRAIT: {
                         if ( mVideoOrientation == LANDSCAPE ) {
                             ViewGroup.MarginLayoutParams headerParams = (ViewGroup.MarginLayoutParams) mFrameLayout.getLayoutParams();
-                            headerParams.setMargins( 0, (int) (0 * mMetrics.density), 0, 0 );
+                            headerParams.setMargins( 0, 0, 0, 0 );
                             mFrameLayout.setLayoutParams( headerParams );
                             // サイズ変更
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( width, height );
@@ -851,7 +850,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
     @Override
     public void onAttach( Activity activity ) {
         super.onAttach( activity );
-        if ( Build.VERSION.SDK_INT <= 22 ) {
+        if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ) {
             mContext = activity;
         }
     }
@@ -1041,7 +1040,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
     public boolean onError( MediaPlayer mp, int what, int extra ) {
         Message msg = new Message();
         Bundle data = new Bundle();
-        data.putString( VIDEO_ERR_MESSAGE, "what:" + String.valueOf( what ) + " extra:" + String.valueOf( extra ) );
+        data.putString( VIDEO_ERR_MESSAGE, "what:" + what + " extra:" + extra );
         msg.setData( data );
         mVideoErrHandler.sendMessage( msg );
         return true;
