@@ -92,14 +92,14 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
     private boolean isFullScreen = false;
     private boolean isClose = false;
     private int mSeekTime = 0;
-    private float mIsVolume = 0;
+    private float mVolume = 0;
     private RelativeLayout mSurfaceRelativeLayout;
     private int mVideoOrientation = 0;
     private int mBaseMainScreenWidth;
     private int mBaseMainScreenHeight;
     private int mScreenIconSize = 0;
     private int mSoundIconSize = 0;
-    private boolean mIsStopLog = false;
+    private boolean mIsStopped = false;
     private View mUnderLabelView;
     private boolean mIsPause = false;
     private ProgressBar mLoadProgressBar;
@@ -276,8 +276,8 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
         ViewGroup.MarginLayoutParams paramsx = (ViewGroup.MarginLayoutParams) compVideo.getLayoutParams();
 
         ViewGroup.LayoutParams params = mUnderLabelView.getLayoutParams();
-        Bitmap view = ((BitmapDrawable) compVideo.getDrawable()).getBitmap();
-        paramsx.setMargins( 0, (int) (height - params.height * 0.5 - view.getHeight() * 2.5), 0, 0 );
+        Bitmap iconBitmap = ((BitmapDrawable) compVideo.getDrawable()).getBitmap();
+        paramsx.setMargins( 0, (int) (height - params.height * 0.5 - iconBitmap.getHeight() * 2.5), 0, 0 );
         compVideo.setLayoutParams( paramsx );
 
         compVideo.setOnClickListener( new View.OnClickListener() {
@@ -402,7 +402,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
             mMediaPlayer.setScreenOnWhilePlaying( true );
             mMediaPlayer.setOnInfoListener( this );
             mMediaPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );
-            mMediaPlayer.setVolume( mIsVolume, mIsVolume );
+            mMediaPlayer.setVolume( mVolume, mVolume );
             mMediaPlayer.prepareAsync();
         } catch ( IOException e ) {
             Message msg = new Message();
@@ -476,18 +476,18 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
 
             mScreenIcon.setBackgroundColor( Color.TRANSPARENT );
 
-            Bitmap compVideoBit = NoahResourceManager.getInstance( mContext ).getImage( 30 );
-            mScreenIconSize = compVideoBit.getWidth() / 2;
-            compVideoBit = BitmapUtil.resizeBitmap( compVideoBit, BitmapUtil.pixelToDip( mMetrics, mScreenIconSize ), BitmapUtil.pixelToDip( mMetrics, compVideoBit.getHeight() / 2 ) );
+            Bitmap iconBitmap = NoahResourceManager.getInstance( mContext ).getImage( 30 );
+            mScreenIconSize = iconBitmap.getWidth() / 2;
+            iconBitmap = BitmapUtil.resizeBitmap( iconBitmap, BitmapUtil.pixelToDip( mMetrics, mScreenIconSize ), BitmapUtil.pixelToDip( mMetrics, iconBitmap.getHeight() / 2 ) );
 
-            mScreenIcon.setImageBitmap( compVideoBit );
+            mScreenIcon.setImageBitmap( iconBitmap );
             mSurfaceRelativeLayout.addView( mScreenIcon );
         }
         ViewGroup.MarginLayoutParams paramsx = (ViewGroup.MarginLayoutParams) mScreenIcon.getLayoutParams();
 
         ViewGroup.LayoutParams params = mUnderLabelView.getLayoutParams();
-        Bitmap view = ((BitmapDrawable) mScreenIcon.getDrawable()).getBitmap();
-        paramsx.setMargins( (int) (params.width - view.getWidth() * 1.5), (height - params.height / 2) - (view.getHeight() / 2), 0, 0 );
+        Bitmap iconBitmap = ((BitmapDrawable) mScreenIcon.getDrawable()).getBitmap();
+        paramsx.setMargins( (int) (params.width - iconBitmap.getWidth() * 1.5), (height - params.height / 2) - (iconBitmap.getHeight() / 2), 0, 0 );
         mScreenIcon.setLayoutParams( paramsx );
     }
 
@@ -496,9 +496,9 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
         int adjestRatio = (int) (icoSize * 0.93);
         if ( mIcon == null ) {
             mIcon = new ImageView( mContext );
-            Bitmap compVideoBit = NoahResourceManager.getInstance( mContext ).getImage( 20 );
-            compVideoBit = BitmapUtil.resizeBitmap( compVideoBit, icoSize, adjestRatio );
-            mIcon.setImageBitmap( compVideoBit );
+            Bitmap iconBitmap = NoahResourceManager.getInstance( mContext ).getImage( 20 );
+            iconBitmap = BitmapUtil.resizeBitmap( iconBitmap, icoSize, adjestRatio );
+            mIcon.setImageBitmap( iconBitmap );
             mSurfaceRelativeLayout.addView( mIcon );
         }
         ViewGroup.MarginLayoutParams paramsx = (ViewGroup.MarginLayoutParams) mIcon.getLayoutParams();
@@ -537,9 +537,9 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
         // シーク位置調整
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mProgressBar.getLayoutParams();
 
-        ViewGroup.LayoutParams params1 = mUnderLabelView.getLayoutParams();
+        ViewGroup.LayoutParams underLabelParams = mUnderLabelView.getLayoutParams();
 
-        params.setMargins( (width - progressWidth) / 2, (height) - (params1.height / 2) + 1, 0, 0 );
+        params.setMargins( (width - progressWidth) / 2, (height) - (underLabelParams.height / 2) + 1, 0, 0 );
         mProgressBar.setLayoutParams( params );
     }
 
@@ -550,19 +550,19 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
 
             mSoundIcon.setBackgroundColor( Color.TRANSPARENT );
 
-            Bitmap compVideoBit = NoahResourceManager.getInstance( mContext ).getImage( 31 );
+            Bitmap iconBitmap = NoahResourceManager.getInstance( mContext ).getImage( 31 );
 
-            mSoundIconSize = compVideoBit.getWidth() / 2;
-            compVideoBit = BitmapUtil.resizeBitmap( compVideoBit, BitmapUtil.pixelToDip( mMetrics, mSoundIconSize ), BitmapUtil.pixelToDip( mMetrics, compVideoBit.getHeight() / 2 ) );
+            mSoundIconSize = iconBitmap.getWidth() / 2;
+            iconBitmap = BitmapUtil.resizeBitmap( iconBitmap, BitmapUtil.pixelToDip( mMetrics, mSoundIconSize ), BitmapUtil.pixelToDip( mMetrics, iconBitmap.getHeight() / 2 ) );
 
-            mSoundIcon.setImageBitmap( compVideoBit );
+            mSoundIcon.setImageBitmap( iconBitmap );
             mSurfaceRelativeLayout.addView( mSoundIcon );
         }
         ViewGroup.MarginLayoutParams paramsx = (ViewGroup.MarginLayoutParams) mSoundIcon.getLayoutParams();
 
         ViewGroup.LayoutParams params = mUnderLabelView.getLayoutParams();
-        Bitmap view = ((BitmapDrawable) mSoundIcon.getDrawable()).getBitmap();
-        paramsx.setMargins( 0, (height) - (params.height / 2) - (view.getHeight() / 2), 0, 0 );
+        Bitmap iconBitmap = ((BitmapDrawable) mSoundIcon.getDrawable()).getBitmap();
+        paramsx.setMargins( 0, (height) - (params.height / 2) - (iconBitmap.getHeight() / 2), 0, 0 );
         mSoundIcon.setLayoutParams( paramsx );
     }
 
@@ -623,13 +623,13 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
 
     private void swapScreen() {
         if ( mMediaPlayer != null ) {
-            Bitmap compVideoBit = null;
+            Bitmap iconBitmap = null;
 
             if ( isFullScreen ) {
                 mFullScreenBackColorView.setVisibility( View.INVISIBLE );
                 int width = mNormalVideoScreenWidth;
                 int height = mNormalVideoScreenHeight;
-                compVideoBit = NoahResourceManager.getInstance( mContext ).getImage( 30 );
+                iconBitmap = NoahResourceManager.getInstance( mContext ).getImage( 30 );
                 mCloseButton.setVisibility( View.VISIBLE );
                 // サイズ変更
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( width, height );
@@ -663,7 +663,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                 mFullScreenBackColorView.setVisibility( View.VISIBLE );
                 int width = mFullVideoScreenWidth;
                 int height = mFullVideoScreenHeight;
-                compVideoBit = NoahResourceManager.getInstance( mContext ).getImage( 29 );
+                iconBitmap = NoahResourceManager.getInstance( mContext ).getImage( 29 );
                 mCloseButton.setVisibility( View.INVISIBLE );
                 switch ( mConfig.orientation ) {
                     case Configuration.ORIENTATION_LANDSCAPE: {
@@ -710,7 +710,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                     }
                 }
             }
-            mScreenIcon.setImageBitmap( BitmapUtil.resizeBitmap( compVideoBit, BitmapUtil.pixelToDip( mMetrics, compVideoBit.getWidth() / 2 ), BitmapUtil.pixelToDip( mMetrics, compVideoBit.getHeight() / 2 ) ) );
+            mScreenIcon.setImageBitmap( BitmapUtil.resizeBitmap( iconBitmap, BitmapUtil.pixelToDip( mMetrics, iconBitmap.getWidth() / 2 ), BitmapUtil.pixelToDip( mMetrics, iconBitmap.getHeight() / 2 ) ) );
             isFullScreen = !isFullScreen;
         }
 
@@ -718,16 +718,16 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
 
     private void swapSound() {
         if ( mMediaPlayer != null && mSoundIcon != null ) {
-            Bitmap compVideoBit = null;
-            if ( mIsVolume == 0 ) {
-                mIsVolume = 1;
-                compVideoBit = NoahResourceManager.getInstance( mContext ).getImage( 32 );
+            Bitmap iconBitmap = null;
+            if ( mVolume == 0 ) {
+                mVolume = 1;
+                iconBitmap = NoahResourceManager.getInstance( mContext ).getImage( 32 );
             } else {
-                mIsVolume = 0;
-                compVideoBit = NoahResourceManager.getInstance( mContext ).getImage( 31 );
+                mVolume = 0;
+                iconBitmap = NoahResourceManager.getInstance( mContext ).getImage( 31 );
             }
-            mSoundIcon.setImageBitmap( BitmapUtil.resizeBitmap( compVideoBit, BitmapUtil.pixelToDip( mMetrics, compVideoBit.getWidth() / 2 ), BitmapUtil.pixelToDip( mMetrics, compVideoBit.getHeight() / 2 ) ) );
-            mMediaPlayer.setVolume( mIsVolume, mIsVolume );
+            mSoundIcon.setImageBitmap( BitmapUtil.resizeBitmap( iconBitmap, BitmapUtil.pixelToDip( mMetrics, iconBitmap.getWidth() / 2 ), BitmapUtil.pixelToDip( mMetrics, iconBitmap.getHeight() / 2 ) ) );
+            mMediaPlayer.setVolume( mVolume, mVolume );
         }
     }
 
@@ -784,7 +784,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
     public void close() {
         if ( !isClose ) {
             isClose = true;
-            TranslateAnimation mAnimationDown = new TranslateAnimation( 0, 0, 0, mAnimOutButtom );
+            TranslateAnimation animationDown = new TranslateAnimation( 0, 0, 0, mAnimOutButtom );
             if ( !mVideoPlayComp ) {
                 final Context context = mContext;
                 final int seektime = mSeekTime;
@@ -820,7 +820,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                 } );
             }
 
-            mAnimationDown.setAnimationListener( new Animation.AnimationListener() {
+            animationDown.setAnimationListener( new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd( Animation animation ) {
                     mCloseAnimComp = true;
@@ -835,10 +835,10 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                 public void onAnimationStart( Animation animation ) {
                 }
             } );
-            mAnimationDown.setStartOffset( 0 );
-            mAnimationDown.setDuration( ANIMATION_DURATION );
-            mAnimationDown.setInterpolator( new DecelerateInterpolator() );
-            mView.startAnimation( mAnimationDown );
+            animationDown.setStartOffset( 0 );
+            animationDown.setDuration( ANIMATION_DURATION );
+            animationDown.setInterpolator( new DecelerateInterpolator() );
+            mView.startAnimation( animationDown );
             if ( mMediaPlayer != null ) {
                 mMediaPlayer.release();
                 mMediaPlayer = null;
@@ -866,7 +866,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
     }
 
     @Override
-    public void onCompletion( MediaPlayer arg0 ) {
+    public void onCompletion( MediaPlayer mp ) {
         if ( mMediaLoadComp && mMediaPlayer != null && mMediaPlayer.getCurrentPosition() > 0 ) {
             setSurfaceViewBackColor();
             final Context context = mContext;
@@ -955,8 +955,8 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                 if ( mAnimOutButtom == 0 ) {
                     mBaseMainScreenWidth = right;
                     mBaseMainScreenHeight = bottom;
-                    TranslateAnimation mAnimationUp = new TranslateAnimation( 0, 0, bottom, 0 );
-                    mAnimationUp.setAnimationListener( new Animation.AnimationListener() {
+                    TranslateAnimation animationUp = new TranslateAnimation( 0, 0, bottom, 0 );
+                    animationUp.setAnimationListener( new Animation.AnimationListener() {
                         @Override
                         public void onAnimationEnd( Animation animation ) {
                             mAnimWindowComp = true;
@@ -973,23 +973,23 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
                         }
 
                     } );
-                    mAnimationUp.setStartOffset( 0 );
-                    mAnimationUp.setDuration( ANIMATION_DURATION );
-                    mAnimationUp.setInterpolator( new DecelerateInterpolator() );
-                    mAnimationUp.setFillAfter( true );
-                    v.startAnimation( mAnimationUp );
+                    animationUp.setStartOffset( 0 );
+                    animationUp.setDuration( ANIMATION_DURATION );
+                    animationUp.setInterpolator( new DecelerateInterpolator() );
+                    animationUp.setFillAfter( true );
+                    v.startAnimation( animationUp );
                     mAnimOutButtom = bottom;
                 }
             }
         } );
 
         mCloseButton = (ImageButton) view.findViewById( getResources().getIdentifier( "jp_synotia_sdk_close_button", "id", mContext.getPackageName() ) );
-        Bitmap mCloseButtonback = NoahResourceManager.getInstance( mContext ).getImage( 1 );
+        Bitmap closeButtonImage = NoahResourceManager.getInstance( mContext ).getImage( 1 );
 
         int buttonWidth = (int) (CLOSE_BUTTON_SIZE * mMetrics.density);
         int buttonHeight = (int) (CLOSE_BUTTON_SIZE * mMetrics.density);
-        mCloseButtonback = BitmapUtil.resizeBitmap( mCloseButtonback, buttonWidth, buttonHeight );
-        mCloseButton.setImageBitmap( mCloseButtonback );
+        closeButtonImage = BitmapUtil.resizeBitmap( closeButtonImage, buttonWidth, buttonHeight );
+        mCloseButton.setImageBitmap( closeButtonImage );
         mCloseButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -1059,7 +1059,7 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
     }
 
     @Override
-    public void onPrepared( MediaPlayer arg0 ) {
+    public void onPrepared( MediaPlayer mp ) {
     }
 
     @Override
@@ -1080,13 +1080,13 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
     public void onStop() {
         super.onStop();
         // 再表示時のonSurfaceTextureAvailableで動画を読み込み直さないようにする
-        mIsStopLog = true;
+        mIsStopped = true;
     }
 
     @Override
     public void onSurfaceTextureAvailable( SurfaceTexture surface, int width, int height ) {
         mSurface = new Surface( surface );
-        if ( mIsStopLog && mMediaPlayer != null && mNormalVideoScreenWidth != 0 ) {
+        if ( mIsStopped && mMediaPlayer != null && mNormalVideoScreenWidth != 0 ) {
             mMediaPlayer.setSurface( mSurface );
         } else {
             loadMedia();
@@ -1108,12 +1108,12 @@ public class NoahVideoFragment extends NoahMovieFragmentBase implements MediaPla
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged( SurfaceTexture arg0, int arg1, int arg2 ) {
+    public void onSurfaceTextureSizeChanged( SurfaceTexture surface, int width, int height ) {
 
     }
 
     @Override
-    public void onSurfaceTextureUpdated( SurfaceTexture arg0 ) {
+    public void onSurfaceTextureUpdated( SurfaceTexture surface ) {
         if ( mProgressBar != null && mMediaPlayer != null && mMediaLoadComp ) {
             mSeekTime = mMediaPlayer.getCurrentPosition();
             mProgressBar.setProgress( mSeekTime );
