@@ -50,7 +50,7 @@ public class NotificationLocalReceiver extends BroadcastReceiver{
         // setTicker(通知時にステータスバーに表示される文字列)
         // setWhen(通知を作成した時間)
         // setContentIntent(ユーザーが通知をクリックしたときに起動するIntent)
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context_)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context_)
         		.setContentIntent(Orj_pendingIntent)
 				.setSmallIcon(smallIcon)            
 				.setLargeIcon(LargeIcon)
@@ -62,6 +62,6 @@ public class NotificationLocalReceiver extends BroadcastReceiver{
         
         // 通知をユーザーに通知
 		NotificationManager nm = (NotificationManager)context_.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(ID, mBuilder.build());
+        nm.notify(ID, builder.build());
 	}
 }

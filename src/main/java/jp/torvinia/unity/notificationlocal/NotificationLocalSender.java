@@ -56,10 +56,10 @@ public class NotificationLocalSender {
 		
 		//実行用の情報を作る caution:requestCodeはユニークをたもたないといけない IDと同様にしている
 		final PendingIntent sender		= PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		final AlarmManager mAlarmManager	= (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		final AlarmManager alarmManager	= (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		final int RTC_TYPE = AlarmManager.RTC_WAKEUP;
 		final long TIME = unix_time_ * 1000;//SET_TYPEがwakeupなのにTIMEを入れないとすぐ通知が来てしまう
-		mAlarmManager.set(RTC_TYPE,TIME,sender);
+		alarmManager.set(RTC_TYPE,TIME,sender);
 	}
 	
 	
@@ -75,8 +75,8 @@ public class NotificationLocalSender {
 		final Intent intent = new Intent(context,NotificationLocalReceiver.class);
 		intent.putExtra(PushType.ID.GetName(), id);
 		final PendingIntent sender = PendingIntent.getBroadcast(activity, id,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		final AlarmManager mAlarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		mAlarmManager.cancel(sender);
+		final AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(sender);
 		Log.i("NotificationLocalSender", "UnRegister end");
 	}
 
