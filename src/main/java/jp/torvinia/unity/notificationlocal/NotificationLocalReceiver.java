@@ -23,7 +23,7 @@ public class NotificationLocalReceiver extends BroadcastReceiver{
 		
         //ユーザーが通知をクリックしたときに起動するIntent
         Intent Click_intent = context_.getPackageManager().getLaunchIntentForPackage(context_.getPackageName());
-        PendingIntent Orj_pendingIntent = PendingIntent.getActivity(context_, 0, Click_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent Click_pendingIntent = PendingIntent.getActivity(context_, 0, Click_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
         PackageManager packageManager = context_.getPackageManager(); 
         ApplicationInfo applicationInfo = null;
@@ -51,7 +51,7 @@ public class NotificationLocalReceiver extends BroadcastReceiver{
         // setWhen(通知を作成した時間)
         // setContentIntent(ユーザーが通知をクリックしたときに起動するIntent)
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context_)
-        		.setContentIntent(Orj_pendingIntent)
+        		.setContentIntent(Click_pendingIntent)
 				.setSmallIcon(smallIcon)            
 				.setLargeIcon(LargeIcon)
         		.setTicker(TICKER)      
